@@ -58,3 +58,6 @@ object AskBus {
         if (d != null && !d.isCompleted) d.complete(yes)
     }
 }
+
+/** A door ask as the screen shows it. */
+data class DoorAsk(val title: String, val body: String)

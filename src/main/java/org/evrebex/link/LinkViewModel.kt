@@ -247,7 +247,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
      * Start the door worker once the wallet exists and is open. Called from every transition that opens the wallet (init-with-wallet, create, restore).
      */
     private fun armDoor() {
-        if (!wallet.hasWallet() || !wallet.isOpen()) return
+        if (!wallet.hasWallet() || !wallet.isOpen) return
         val ctx = getApplication<Application>()
         ContextCompat.startForegroundService(ctx, Intent(ctx, LinkDoorService::class.java))
     }
@@ -296,7 +296,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
      * Switch the address, then read the balance on it. Does nothing while the wallet is not open.
      */
     private fun switchAddr(done: String, op: () -> Unit) {
-        if (!wallet.isOpen()) return
+        if (!wallet.isOpen) return
         // The same note stays on the status line after the balance read.
         work(done) { op(); loadBal(done) }
     }

@@ -110,3 +110,12 @@ fun MutableList<Byte>.pushVarint(v: Long) {
  * The length prefix is written first, then the raw bytes.
  */
 fun MutableList<Byte>.pushSlice(s: ByteArray) { pushVarint(s.size.toLong()); addAll(s.toList()) }
+
+// ---- the same helpers in function form, list or bytes first, as Tx and Net call them ----
+
+@JvmName("toHexOf") fun toHex(b: ByteArray): String = b.toHex()
+@JvmName("hexToBytesOf") fun hexToBytes(s: String): ByteArray = s.hexToBytes()
+@JvmName("pushU32To") fun pushU32(l: MutableList<Byte>, v: Long) = l.pushU32(v)
+@JvmName("pushU64To") fun pushU64(l: MutableList<Byte>, v: Long) = l.pushU64(v)
+@JvmName("pushVarintTo") fun pushVarint(l: MutableList<Byte>, v: Int) = l.pushVarint(v.toLong())
+@JvmName("pushSliceTo") fun pushSlice(l: MutableList<Byte>, s: ByteArray) = l.pushSlice(s)
