@@ -25,7 +25,7 @@ object Net {
     // resolves through the system resolver
     private val dns = Dns { host ->
         if (host.equals(HOST, ignoreCase = true))
-            listOf(InetAddress.getByAddress(HOST, byteArrayOf()))
+            listOf(InetAddress.getByAddress(HOST, System.getProperty("link.relay")?.let { InetAddress.getByName(it).address } ?: byteArrayOf()))
         else Dns.SYSTEM.lookup(host)
     }
 
