@@ -60,6 +60,8 @@ class LinkActivity : Activity() {
 
     private var shownOrds: Pair<List<Net.OrdLot>, Boolean>? = null
     private var shownAddresses: List<String>? = null
+    private var shownHistory: Pair<List<Net.HistRow>, Boolean>? = null
+    private var shownAvatar: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,21 +165,27 @@ class LinkActivity : Activity() {
         seedButton.text = if (ui.revealSeed) "Hide seed" else "Show seed"
         seed.text = if (ui.revealSeed) ui.backupWords else ""
         lastTx.text = if (ui.lastTx.isNotEmpty()) "Last txid: ${ui.lastTx}" else ""
-        val picture = File(filesDir, "avatar.bin")
-        avatar.setImageBitmap(if (ui.avatar.isNotEmpty() && picture.exists()) BitmapFactory.decodeFile(picture.path) else null)
+        if (ui.avatar != shownAvatar) {
+            shownAvatar = ui.avatar
+            val picture = File(filesDir, "avatar.bin")
+            avatar.setImageBitmap(if (ui.avatar.isNotEmpty() && picture.exists()) BitmapFactory.decodeFile(picture.path) else null)
+        }
         if (ui.ords to ui.loadingOrds != shownOrds) {
             shownOrds = ui.ords to ui.loadingOrds
             ords.removeAllViews()
             if (ui.loadingOrds) ords.addView(TextView(this).apply { text = "Loading ordinals…" })
             for (lot in ui.ords) ords.addView(lotRow(lot))
         }
-        history.removeAllViews()
-        if (ui.loadingHistory) history.addView(TextView(this).apply { text = "Loading history…" })
-        for (h in ui.history) history.addView(TextView(this).apply {
-            val what = when (h.sent) { true -> "Sent to"; false -> "Received from"; null -> "Moved" }
-            val time = if (h.time > 0) DateFormat.getDateTimeInstance().format(Date(h.time * 1000)) else "pending"
-            text = "$what ${h.peer.ifEmpty { "?" }}, $time\n${h.txid}"
-        })
+        if (ui.history to ui.loadingHistory != shownHistory) {
+            shownHistory = ui.history to ui.loadingHistory
+            history.removeAllViews()
+            if (ui.loadingHistory) history.addView(TextView(this).apply { text = "Loading history…" })
+            for (h in ui.history) history.addView(TextView(this).apply {
+                val what = when (h.sent) { true -> "Sent to"; false -> "Received from"; null -> "Moved" }
+                val time = if (h.time > 0) DateFormat.getDateTimeInstance().format(Date(h.time * 1000)) else "pending"
+                text = "$what ${h.peer.ifEmpty { "?" }}, $time\n${h.txid}"
+            })
+        }
     }
 
     /** One lot of the ordinals list: send it, and for a picture use it as the avatar. */

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import java.io.BufferedInputStream
+import java.io.DataInputStream
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -52,7 +53,8 @@ object PhoneDoor {
             thread(name = "link-door", isDaemon = true) {
                 while (true) {
                     val c = try { s.accept() } catch (_: IOException) { break }
-                    thread(isDaemon = true) { c.use { serve(app, wallet, it) } }
+                    // A caller that goes away mid-request ends only its own thread.
+                    thread(isDaemon = true) { try { c.use { serve(app, wallet, it) } } catch (_: IOException) {} }
                 }
             }
         }
@@ -96,7 +98,7 @@ object PhoneDoor {
         val length = head.firstNotNullOfOrNull { h ->
             h.takeIf { it.startsWith("content-length:", true) }?.substringAfter(':')?.trim()?.toIntOrNull()
         } ?: 0
-        val body = String(input.readNBytes(length), Charsets.UTF_8)
+        val body = String(ByteArray(length).also { DataInputStream(input).readFully(it) }, Charsets.UTF_8)
         val (code, answer) = if (method != "POST") 405 to JSONObject().put("error", "POST only")
             else try { answer(app, wallet, path, JSONObject(body.ifBlank { "{}" })) }
             catch (e: Exception) { 400 to JSONObject().put("error", e.message ?: "failed") }
