@@ -34,7 +34,6 @@ import org.evrebex.link.wallet.Net
 class LinkActivity : Activity() {
     private val scope = MainScope()
     private lateinit var vm: LinkViewModel
-    private lateinit var root: LinearLayout
 
     private lateinit var status: TextView
     private lateinit var busy: ProgressBar
@@ -66,7 +65,7 @@ class LinkActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         vm = sharedModel(application)
-        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24) }
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24) }
         setContentView(ScrollView(this).apply { addView(root) })
 
         root.addView(row(

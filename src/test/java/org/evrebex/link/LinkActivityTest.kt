@@ -2,27 +2,16 @@ package org.evrebex.link
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The screen: start, settings, a door ask answered on it, and a control reaching LinkViewModel. */
 class LinkActivityTest : LinkTestBase() {
-    private fun launch(): Activity = Robolectric.buildActivity(LinkActivity::class.java,
-        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-
-    private fun Activity.views(): List<View> {
-        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-        return walk(window.decorView)
-    }
-
     private fun Activity.texts() = views().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
 
     private fun Activity.tap(text: String) = views().first { (it as? TextView)?.text == text }.performClick()

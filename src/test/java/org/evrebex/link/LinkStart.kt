@@ -1,11 +1,8 @@
 package org.evrebex.link
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
-import org.robolectric.Robolectric
 
 /**
  * The app's start under Robolectric, its host here: LinkApp and the launcher activity from the
@@ -15,16 +12,13 @@ import org.robolectric.Robolectric
  */
 class LinkStart : LinkTestBase() {
     @Test fun start() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val screen = Robolectric.buildActivity(LinkActivity::class.java, launch).setup().get()
+        val screen = launch()
         settled(LinkActivity::class.java.getDeclaredField("vm").apply { isAccessible = true }.get(screen) as LinkViewModel)
-        fun show(v: View): List<String> = if (!v.isShown) emptyList() else when (v) {
-            is ViewGroup -> (0 until v.childCount).flatMap { show(v.getChildAt(it)) }
-            is TextView -> listOf(v.text.toString().ifEmpty { v.hint?.let { "[$it]" } ?: "" }).filter { it.isNotEmpty() }
-            is ImageView -> listOf("[picture${v.contentDescription?.let { ": $it" } ?: ""}]")
-            else -> emptyList()
+        println("Link started (${screen.javaClass.name}). The screen shows:")
+        for (v in screen.views().filter { it.isShown }) when (v) {
+            is TextView -> (v.text.toString().ifEmpty { v.hint?.let { "[$it]" } ?: "" }).takeIf { it.isNotEmpty() }
+                ?.let { println("  " + it.replace("\n", "\n  ")) }
+            is ImageView -> println("  [picture${v.contentDescription?.let { ": $it" } ?: ""}]")
         }
-        println("Link started (${launch!!.component!!.className}). The screen shows:")
-        show(screen.window.decorView).forEach { println("  " + it.replace("\n", "\n  ")) }
     }
 }

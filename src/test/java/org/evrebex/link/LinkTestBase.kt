@@ -1,6 +1,9 @@
 package org.evrebex.link
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.viewModelScope
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +53,16 @@ abstract class LinkTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** The launcher activity, started from the manifest's launch intent. */
+    fun launch(): Activity = Robolectric.buildActivity(LinkActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+
+    /** Every view of the screen, in layout order. */
+    fun Activity.views(): List<View> {
+        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return walk(window.decorView)
     }
 
     fun newVm() = LinkViewModel(app).also { vm -> until("ready") { vm.ui.value.ready } }
