@@ -157,7 +157,7 @@ class LinkActivity : Activity() {
         if (ui.messengerAddresses != shownAddresses) {
             shownAddresses = ui.messengerAddresses
             longcodes.removeAllViews()
-            ui.messengerAddresses.forEachIndexed { i, a -> longcodes.addView(button("${i + 1}: $a") { vm.useAddr(i) }) }
+            ui.messengerAddresses.forEachIndexed { i, a -> longcodes.addView(button("${i + 1}: $a") { vm.useAddr(i) }.apply { isAllCaps = false }) }
         }
         keys.text = "Identity: ${ui.identityAddress}\nOrdinals: ${ui.ordinalsAddress}"
         names.text = "Paymail: ${ui.paymailLine}"

@@ -2,6 +2,7 @@ package org.evrebex.link
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import java.util.concurrent.CompletableFuture
@@ -32,6 +33,9 @@ class LinkActivityTest : LinkTestBase() {
         screen.tap("Create")
         until("the backup words") { screen.texts().any { it.split(" ").size == 12 } }
         assertTrue("I wrote them down" in screen.texts())
+        val address = screen.texts().first { it.startsWith("Longcode 1 of ") }.substringAfterLast(" ")
+        val pick = screen.views().filterIsInstance<Button>().first { it.text.startsWith("1: ") }
+        assertEquals("1: $address", (pick.transformationMethod?.getTransformation(pick.text, pick) ?: pick.text).toString())
     }
 
     @Test fun settingsAreSavedInLinkPrefs() {
