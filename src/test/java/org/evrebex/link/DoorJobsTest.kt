@@ -1,7 +1,6 @@
 package org.evrebex.link
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import java.net.ConnectException
 import java.net.Socket
@@ -74,13 +73,14 @@ class DoorJobsTest : LinkTestBase() {
 
     @Test fun anAskIsShownNudgedAndAnsweredOnceAtATime() {
         val vm = created()
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
         val asked = CompletableFuture.supplyAsync { AskBus.ask(app, "Sign a message?", "hello") }
-        until("the nudge") { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
+        until("the nudge") { notes.allNotifications.isNotEmpty() }
         assertFalse(AskBus.ask(app, "Another", "at once"))
         assertEquals(DoorAsk("Sign a message?", "hello"), answer(vm, true))
         assertTrue(asked.get())
         until("the ask to close") { vm.ui.value.ask == null }
-        assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
+        assertTrue(notes.allNotifications.isEmpty())
     }
 
     @Test fun payACallNoteAskedOrAutomatic() {
