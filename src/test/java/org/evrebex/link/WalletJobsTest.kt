@@ -65,6 +65,11 @@ class WalletJobsTest : LinkTestBase() {
         assertTrue(vm.ui.value.lastTx.matches(Regex("[0-9a-f]{64}")))
         assertEquals(10_000L - 3000 - 23, vm.ui.value.balanceSats)
         assertEquals(listOf(3000L), coinsOf(bob.address).map { it.getLong("value") })
+        // A second phone restored from the same words, which read the coins before that send:
+        // its send of the coin already spent is refused as a conflict, not shown as sent.
+        forgetWallet()
+        with(newVm()) { settled(this); send(bob.address, "1000", false); settled(this)
+            assertEquals(" 400 258: txn-mempool-conflict", ui.value.status) }
         // BSV amounts, and a paymail name resolved through the relay.
         post("https://relay.example/api/paymail/claim", """{"alias":"bob${bob.address.takeLast(6).lowercase()}",
             "pubkey":"${bob.pubHex}","address":"${bob.address}","":"sig"}""")

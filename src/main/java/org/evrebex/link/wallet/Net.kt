@@ -460,11 +460,14 @@ object Net {
     }
 
     // pull the inscribed file out of an ord script: the envelope starts after the first OP_IF(0x63)
-    // and runs to OP_ENDIF, its pushes are tag/value pairs after the marker push.
+    // opcode, not a 0x63 byte inside a push such as the address hash, and runs to OP_ENDIF, its
+    // pushes are tag/value pairs after the marker push.
     // returns (content-type, body) or null
     private fun ordFile(script: ByteArray): Pair<String, ByteArray>? {
-        val env = script.indexOfFirst { it.toInt() and 0xff == 0x63 }
-        if (env < 0) return null
+        var env = 0
+        while (env < script.size && script[env].toInt() and 0xff != 0x63)
+            env += 1 + (script[env].toInt() and 0xff).let { if (it in 0x01..0x4b) it else 0 }
+        if (env >= script.size) return null
         val pushes = ArrayList<ByteArray>()
         var j = env + 1
         while (j < script.size) {
@@ -706,7 +709,7 @@ object Net {
     } catch (_: Exception) { false }
 
     private fun alreadyIn(text: String): Boolean =
-        text.contains("txn-already") || text.contains("already have") || text.contains("mempool-conflict")
+        text.contains("txn-already") || text.contains("already have")
 
     private fun broadcastNote(code: Int, text: String, tried: String): String {
         val clean = text.trim()

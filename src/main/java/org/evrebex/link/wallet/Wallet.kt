@@ -266,7 +266,7 @@ class Wallet(private val store: Store) {
             // Stop once the inputs cover the amount plus a fee for two outputs, or match the
             // amount plus a one-output fee exactly, so no dust change is made.
             if (total >= sats + Tx.feeFor(chosen.size, 2) || total == sats + Tx.feeFor(chosen.size, 1)) break }
-        val fee = if (total > sats + Tx.feeFor(chosen.size, 2)) Tx.feeFor(chosen.size, 2) else Tx.feeFor(chosen.size, 1)
+        val fee = if (total >= sats + Tx.feeFor(chosen.size, 2)) Tx.feeFor(chosen.size, 2) else Tx.feeFor(chosen.size, 1)
         if (total < sats + fee) error("not enough funds")
         val change = total - sats - fee
         val outs = ArrayList<TxOut>()
@@ -439,12 +439,14 @@ class Wallet(private val store: Store) {
         serial.add(24)
         serial.addAll("Bitcoin Signed Message:\n".toByteArray(Charsets.US_ASCII).toList())
         val body = message.toByteArray(Charsets.UTF_8)
-        // Message length as a Bitcoin varint: one byte below 253, otherwise 0xfd followed by a
-        // 2-byte little-endian length.
+        // Message length as a Bitcoin varint: one byte below 253, 0xfd followed by a 2-byte
+        // little-endian length up to 65535, otherwise 0xfe followed by a 4-byte one.
         if (body.size < 253) serial.add(body.size.toByte())
-        else { serial.add(0xfd.toByte())
+        else if (body.size <= 0xffff) { serial.add(0xfd.toByte())
             val lenBuf = java.nio.ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(body.size.toShort())
             serial.add(lenBuf.get(0)); serial.add(lenBuf.get(1)) }
+        else { serial.add(0xfe.toByte())
+            serial.addAll(java.nio.ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(body.size).array().toList()) }
         serial.addAll(body.toList())
         return Secp.signCompact64(identity.priv, sha256d(serial.toByteArray()))
     }
