@@ -43,10 +43,11 @@ object AskBus {
         } finally {
             // Completing here makes a late answer() a no-op once this call has returned.
             if (!d.isCompleted) d.complete(false)
-            // Clears the slot only if it still holds this call's ask.
-            synchronized(lock) { if (pending === d) pending = null }
             asks.value = null
             PhoneDoor.quiet(ctx)
+            // Clears the slot only if it still holds this call's ask, and only after its prompt and
+            // nudge are gone, so a next ask that takes the slot is neither cleared nor silenced here.
+            synchronized(lock) { if (pending === d) pending = null }
         }
     }
 

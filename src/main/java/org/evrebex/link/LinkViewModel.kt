@@ -266,24 +266,24 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                       wroteBalance: Boolean = false) {
         val has = wallet.hasWallet()
         // With no wallet, every wallet field resets to empty. busy is always cleared here.
-        _ui.value = _ui.value.copy(
+        _ui.update { s -> s.copy(
             ready = true, hasWallet = has,
-            showBackup = showBackup ?: _ui.value.showBackup,
+            showBackup = showBackup ?: s.showBackup,
             paymailLine = if (has) wallet.paymailLine() else "",
             aliases = if (has) wallet.aliases() else emptyList(),
             messengerAddress = if (has) wallet.messenger.address else "",
             identityAddress = if (has) wallet.identity.address else "",
             ordinalsAddress = if (has) wallet.ordinals.address else "",
-            balanceSats = if (wroteBalance) balanceSats else _ui.value.balanceSats,
-            status = status ?: _ui.value.status,
+            balanceSats = if (wroteBalance) balanceSats else s.balanceSats,
+            status = status ?: s.status,
             busy = false,
-            lastTx = lastTx ?: _ui.value.lastTx,
+            lastTx = lastTx ?: s.lastTx,
             backupWords = if (has) wallet.backupWords() else "",
             avatar = if (has) wallet.avatar() else "",
             dispUnit = if (has) wallet.disp() else "sats",
             addrIndex = if (has) wallet.addrIndex() else 0,
             messengerAddresses = if (has) wallet.messengerAddresses() else emptyList()
-        )
+        ) }
     }
 
     // The same note shows while switching and after the balance read.
