@@ -445,8 +445,7 @@ class Wallet(private val store: Store) {
         else if (body.size <= 0xffff) { serial.add(0xfd.toByte())
             val lenBuf = java.nio.ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(body.size.toShort())
             serial.add(lenBuf.get(0)); serial.add(lenBuf.get(1)) }
-        else { serial.add(0xfe.toByte())
-            serial.addAll(java.nio.ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(body.size).array().toList()) }
+        else serial.pushVarint(body.size.toLong())
         serial.addAll(body.toList())
         return Secp.signCompact64(identity.priv, sha256d(serial.toByteArray()))
     }
