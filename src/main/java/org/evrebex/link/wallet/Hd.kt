@@ -4,8 +4,8 @@ import java.math.BigInteger
 
 object Hd {
     const val HARD = Int.MIN_VALUE              // 0x80000000
-    const val COIN_BSV = 0x80000000.toInt() + 236
-    const val PURPOSE = 0x80000000.toInt() + 44
+    const val COIN_BSV = HARD + 236
+    const val PURPOSE = HARD + 44
 
     fun master(seed64: ByteArray): ExtKey {
         val i = hmacSha512("Bitcoin seed".toByteArray(Charsets.US_ASCII), seed64)

@@ -301,8 +301,8 @@ object Net {
      *  1-sat images the listings miss. token entries win on a shared outpoint. */
     fun listOrdinals(addr: String): List<OrdLot> {
         val out = LinkedHashMap<String, OrdLot>()
-        try { for (lot in lotsFrom(get("https://ordinals.gorillapool.io/api/bsv20/$addr/unspent"), false)) putOrdinal(out, lot, true) } catch (_: Exception) {}
-        try { for (lot in lotsFrom(get("https://ordinals.gorillapool.io/api/txos/address/$addr/unspent"), true)) putOrdinal(out, lot, false) } catch (_: Exception) {}
+        try { for (lot in lotsFrom(get("$GP/bsv20/$addr/unspent"), false)) putOrdinal(out, lot, true) } catch (_: Exception) {}
+        try { for (lot in lotsFrom(get("$GP/txos/address/$addr/unspent"), true)) putOrdinal(out, lot, false) } catch (_: Exception) {}
         try {
             for (lot in strayPictures(addr, out.keys)) putOrdinal(out, lot, false)
         } catch (_: Exception) {}

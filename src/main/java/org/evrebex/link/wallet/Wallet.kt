@@ -93,7 +93,7 @@ class Wallet(private val store: Store) {
     fun addrMax(): Int = store.addrMax()
 
     /** Every address currently on this wallet, in order, for a picker. */
-    fun messengerAddresses(): List<String> = (0..addrMax()).map { derive(1, it).address }
+    fun messengerAddresses(): List<String> = (0..addrMax()).map { derive(Hd.ACCT_MESSENGER, it).address }
 
     /** Make [index] the live send/receive address; it must exist already. */
     fun selectAddr(index: Int) = synchronized(payLock) {
@@ -139,12 +139,12 @@ class Wallet(private val store: Store) {
         Hd.derive(master ?: error("wallet not open"), account, index)
 
 
-    val messenger: KeyAddr get() = derive(1, addrIndex())
+    val messenger: KeyAddr get() = derive(Hd.ACCT_MESSENGER, addrIndex())
 
-    val identity: KeyAddr get() = derive(100, 0)
-    val ordinals: KeyAddr get() = derive(5, 0)
+    val identity: KeyAddr get() = derive(Hd.ACCT_IDENTITY, 0)
+    val ordinals: KeyAddr get() = derive(Hd.ACCT_ORDINALS, 0)
 
-    val greet: KeyAddr get() = derive(103, 0)
+    val greet: KeyAddr get() = derive(Hd.ACCT_PHONE_GREET, 0)
 
     // ---- Ordinals, held on the ordinals key at 1 sat each ----
 
