@@ -48,7 +48,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
         val installed = versionName()
         _ui.value = _ui.value.copy(notice = "Version $installed")
         viewModelScope.launch(Dispatchers.IO) {
-            val latest = Net.androidShelf("https://updates.example/link/")
+            val latest = Net.latestAndroidVersion("https://updates.example/link/")
             // Digits only; an installed version without digits counts as 1.
             if (latest > (installed.filter { it.isDigit() }.toIntOrNull() ?: 1)) {
                 // This runs on the IO dispatcher alongside the other state writers, so it uses

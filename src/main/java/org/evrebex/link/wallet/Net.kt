@@ -47,7 +47,7 @@ object Net {
 
     /** the version listed by the last "Android: Version x.y" on the page at url, its digits
      *  joined into one number; -1 when the page is unreachable or lists none. */
-    fun androidShelf(url: String): Int {
+    fun latestAndroidVersion(url: String): Int {
         val body = try { get(url) } catch (_: Exception) { return -1 }
         return Regex("""(?i)Android:\s*Version\s+([0-9]+(?:\.[0-9]+)*)""")
             .findAll(body).mapNotNull {
@@ -502,10 +502,10 @@ object Net {
         var body = ByteArray(0)
         var k = 1
         while (k + 1 < pushes.size) {
-            val tag = pushes[k]; val val2 = pushes[k + 1]; k += 2
+            val tag = pushes[k]; val value = pushes[k + 1]; k += 2
             when {
-                tag.isEmpty() || (tag.size == 1 && tag[0] == 0.toByte()) -> body = val2
-                tag.size == 1 && tag[0] == 1.toByte() -> ct = String(val2, Charsets.US_ASCII)
+                tag.isEmpty() || (tag.size == 1 && tag[0] == 0.toByte()) -> body = value
+                tag.size == 1 && tag[0] == 1.toByte() -> ct = String(value, Charsets.US_ASCII)
             }
         }
         if (ct.isEmpty() && body.isEmpty()) return null

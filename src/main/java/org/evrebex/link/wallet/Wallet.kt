@@ -417,12 +417,12 @@ class Wallet(private val store: Store) {
         val id = identity
         val livePub = id.pubHex
         val liveAddr = messenger.address
-        val greetAddr = ordinals.address
+        val ordAddr = ordinals.address
         val ts = System.currentTimeMillis() / 1000
         // Claim message, char for char, that must match what the relay verifies
-        val msg = "NN-PAYMAIL-CLAIM|$name|$livePub|$liveAddr||$greetAddr|$ts"
+        val msg = "NN-PAYMAIL-CLAIM|$name|$livePub|$liveAddr||$ordAddr|$ts"
         val sig = signMessage(msg)
-        val err = Net.claimPaymail(name, livePub, liveAddr, greetAddr, sig, ts)
+        val err = Net.claimPaymail(name, livePub, liveAddr, ordAddr, sig, ts)
         if (err.isNotEmpty()) error(err)
         store.addAlias(name)          // keep alongside any other the network gave us
         "$name@paymail.example"
@@ -485,9 +485,9 @@ class Wallet(private val store: Store) {
         // size the fee for the widest split first
         val wide = List(120) { flat }
         val fuel = Tx.minerFeeAt(rate, 1, wide, true)
-        val dance = src.value - fuel - 50          // 50 sats of slack
-        if (dance < piece) return false
-        val n = (dance / piece).toInt().let { if (it > 120) 120 else it }
+        val spare = src.value - fuel - 50          // 50 sats of slack
+        if (spare < piece) return false
+        val n = (spare / piece).toInt().let { if (it > 120) 120 else it }
         if (n < 1) return false
         val outs = ArrayList<TxOut>()
         repeat(n) { outs.add(Tx.p2pkhOut(src.key.address, piece)) }
