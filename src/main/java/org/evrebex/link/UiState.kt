@@ -31,7 +31,7 @@ data class UiState(
   val dispUnit: String = "sats",
   val addrIndex: Int = 0,
   val messengerAddresses: List<String> = emptyList(),
-  val ask: org.evrebex.link.DoorAsk? = null,
+  val ask: DoorAsk? = null,
   val notice: String = "Version 0.001",
   val link: String = "",
 )

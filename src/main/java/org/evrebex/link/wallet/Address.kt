@@ -72,8 +72,7 @@ object Address {
     fun isLegacy1(addr: String): Boolean {
         // Surrounding whitespace is tolerated here but not in decodeP2pkh, where a space fails the
         // alphabet lookup.
-        val a = addr.trim()
-        return decodeP2pkh(a) != null
+        return decodeP2pkh(addr.trim()) != null
     }
 
     private fun b58check(ver: Int, payload: ByteArray): String {

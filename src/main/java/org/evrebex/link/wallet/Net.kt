@@ -406,12 +406,11 @@ object Net {
         val out = ArrayList<OrdLot>()
         for (coin in unspent(addr)) {
             if (coin.value != 1L) continue
-            val n = coin.txid to coin.vout
-            if ("${n.first}_${n.second}" in have) continue
-            val bytes = findImage(n.first, n.second, 0) ?: continue
-            val key = "" + "${n.first}_${n.second}"
+            if ("${coin.txid}_${coin.vout}" in have) continue
+            val bytes = findImage(coin.txid, coin.vout, 0) ?: continue
+            val key = "" + "${coin.txid}_${coin.vout}"
             thumbBytes[key] = bytes
-            out.add(OrdLot(n.first, n.second, "Picture", "picture", false, "", "", "", "", key))
+            out.add(OrdLot(coin.txid, coin.vout, "Picture", "picture", false, "", "", "", "", key))
         }
         return out
     }
@@ -657,8 +656,7 @@ object Net {
         val (code, text) = postJson("https://$HOST/api/paymail/claim", body)
         if (code in 200..299) return ""
         return try {
-            val j = JSONObject(text).optString("error").ifEmpty { text.take(200) }
-            j
+            JSONObject(text).optString("error").ifEmpty { text.take(200) }
         } catch (_: Exception) { text.take(200).ifEmpty { "paymail host refused" } }
     }
 

@@ -414,8 +414,7 @@ class Wallet(private val store: Store) {
     fun claim(aliasRaw: String): String = synchronized(payLock) {
         val name = Net.aliasOnly(aliasRaw)
         if (name.isEmpty()) error("need a name")
-        val id = identity
-        val livePub = id.pubHex
+        val livePub = identity.pubHex
         val liveAddr = messenger.address
         val ordAddr = ordinals.address
         val ts = System.currentTimeMillis() / 1000
