@@ -45,7 +45,7 @@ object Hd {
     fun path(master: ExtKey, indices: IntArray): ExtKey =
         indices.fold(master) { k, idx -> ckd(k, idx) }
 
-    /** Cheminement 44'/236'/account'/0/index → adresse P2PKH */
+    /** Path 44'/236'/account'/0/index → P2PKH address */
     fun derive(master: ExtKey, account: Int, index: Int): KeyAddr {
         // Only the account is hardened here; a negative index would also become hardened.
         val k = path(master, intArrayOf(PURPOSE, COIN_BSV, account or HARD, 0, index))
@@ -66,7 +66,7 @@ object Hd {
         return b
     }
 
-    // Comptes stables (Identity = DÉRIVÉE du mnémonique = tout le secret)
+    // Fixed accounts (Identity is DERIVED from the mnemonic, which is the whole secret)
     const val ACCT_MESSENGER = 1
     const val ACCT_ORDINALS = 5
     const val ACCT_IDENTITY = 100

@@ -1,8 +1,8 @@
 package org.evrebex.link.wallet
 
-// ─── Conversion sats ⇄ BSV (8 décimales) ────────────────────────────────────
-// Exactitude au sat :ajout/soustraction en SATS (entiers), jamais de virgule
-// flottante. Pas de separator de milliers. 0 ⇒ vide.
+// ─── sats ⇄ BSV conversion (8 decimals) ────────────────────────────────────
+// Exact to the sat: adding and subtracting in SATS (integers), never floating
+// point. No thousands separator. 0 ⇒ empty.
 object Money {
     private const val SATS = 100_000_000L
 
@@ -17,7 +17,7 @@ object Money {
         return if (frac.isEmpty()) "$whole" else "$whole.$frac"
     }
 
-    /** ""/"0"/"." ⇒ null   ".5" ⇒ 50_000_000   "0.00050000" ⇒ 50_000   null si invalide/<0 */
+    /** ""/"0"/"." ⇒ null   ".5" ⇒ 50_000_000   "0.00050000" ⇒ 50_000   null if invalid/<0 */
     fun bsvToSats(raw: String): Long? {
         val s = raw.trim()
         if (s.isEmpty() || s == ".") return null
@@ -30,7 +30,7 @@ object Money {
         if (fp.length > 8) return null
         if (!ip.all { it.isDigit() } || !fp.all { it.isDigit() }) return null
         if (ip.isEmpty() && fp.isEmpty()) return null
-        // Plafond en BSV entiers : garde w × 1e8 sous Long.MAX_VALUE.
+        // Cap in whole BSV: keeps w × 1e8 under Long.MAX_VALUE.
         val w = if (ip.isEmpty()) 0L else (ip.toLongOrNull() ?: return null)
         if (w > 92_233_720_368L) return null
         var f = 0L
@@ -38,6 +38,6 @@ object Money {
         // Scale to 8 places, e.g. ".5" gives 5 × 10^7 = 50_000_000.
         repeat(8 - fp.length) { f *= 10 }
         val sats = w * SATS + f
-        return if (sats > 0) sats else null   // 0 ⇒ considéré invalide
+        return if (sats > 0) sats else null   // 0 ⇒ treated as invalid
     }
 }

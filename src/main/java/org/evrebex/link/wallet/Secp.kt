@@ -19,11 +19,11 @@ object Secp {
      */
     private val halfN = n.shiftRight(1)
 
-    /** Clé publique compressée (33 o) depuis la clé privée 32 o. */
+    /** Compressed public key (33 bytes) from the 32-byte private key. */
     fun pubCompressed(priv: ByteArray): ByteArray {
         val d = BigInteger(1, priv)
         val q = spec.g.multiply(d).normalize()
-        val xb = q.affineXCoord.encoded            // 32 o
+        val xb = q.affineXCoord.encoded            // 32 bytes
         // The SEC1 compressed prefix is 0x02 for even y and 0x03 for odd y.
         val prefix = if (q.affineYCoord.toBigInteger().testBit(0)) 0x03.toByte()
         else 0x02.toByte()
@@ -34,19 +34,19 @@ object Secp {
         }
     }
 
-    /** Signature DER (ECDSA secp256k1, s en low-S) d'un hash 32 o avec la clé priv. */
+    /** DER signature (ECDSA secp256k1, low-S s) of a 32-byte hash with the private key. */
     fun signDerLowS(priv: ByteArray, hash: ByteArray): ByteArray {
         val signer = ECDSASigner()
         signer.init(true, ECPrivateKeyParameters(BigInteger(1, priv), domain))
         val rs = signer.generateSignature(hash)
         val r = rs[0]
         var s = rs[1]
-        if (s > halfN) s = n.subtract(s)       // canonique low-S
+        if (s > halfN) s = n.subtract(s)       // canonical low-S
         val seq = DERSequence(arrayOf<ASN1Encodable>(ASN1Integer(r), ASN1Integer(s)))
         return seq.encoded
     }
 
-    /** ECDH : point(sk × pubPoint)  →  clé publique compressée (33 o). */
+    /** ECDH: point(sk × pubPoint)  →  compressed public key (33 bytes). */
     fun ecdhCompressed(priv: ByteArray, pub: ByteArray): ByteArray {
         // The result is the full compressed shared point, prefix included, not just x.
         val pt = spec.curve.decodePoint(pub)
@@ -60,7 +60,7 @@ object Secp {
         }
     }
 
-    /** Signature compacte (64 o = r ∥ s), low-S. */
+    /** Compact signature (64 bytes = r ∥ s), low-S. */
     fun signCompact64(priv: ByteArray, hash: ByteArray): ByteArray {
         val signer = ECDSASigner()
         signer.init(true, ECPrivateKeyParameters(BigInteger(1, priv), domain))
@@ -75,7 +75,7 @@ object Secp {
     }
 
     private fun BigInteger.to32(): ByteArray {
-        var b = toByteArray()              // signé : peut avoir un 0x00 en tête
+        var b = toByteArray()              // signed: may have a leading 0x00
         b = when {
             b.size == 32 -> b
             b.size == 33 && b[0].toInt() == 0 -> b.copyOfRange(1, 33)

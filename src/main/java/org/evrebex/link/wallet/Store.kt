@@ -8,8 +8,8 @@ import androidx.security.crypto.MasterKey
 import java.io.IOException
 import java.security.GeneralSecurityException
 
-// ─── Mnémonique et réglages — EncryptedSharedPreferences ───────────────────
-// Mnémonique, alias, avatar, unité d'affichage, index d'adresse.
+// ─── Mnemonic and settings — EncryptedSharedPreferences ─────────────────────
+// Mnemonic, aliases, avatar, display unit, address index.
 class Store @Throws(IOException::class, GeneralSecurityException::class) constructor(ctx: Context) {
     private val prefs = EncryptedSharedPreferences.create(
         ctx, "link_wallet",
@@ -47,7 +47,7 @@ class Store @Throws(IOException::class, GeneralSecurityException::class) constru
             .putString("alias", n.lastOrNull().orEmpty()).apply()
     }
 
-    /** Ajoute un alias (normalisé, dédoublonné). */
+    /** Adds an alias (normalized, deduplicated). */
     fun addAlias(name: String) { saveAliases(aliases() + name) }
     fun avatar(): String = prefs.getString("avatar", "").orEmpty()
     fun saveAvatar(key: String) { prefs.edit().putString("avatar", key).apply() }

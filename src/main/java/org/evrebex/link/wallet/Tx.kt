@@ -12,11 +12,11 @@ object Tx {
         return (sz * FEE_SAT_PER_KB + 999) / 1000
     }
 
-    /** Frais miner par défaut (100 sats/kb). */
+    /** Miner fee at the default rate (100 sats/kb). */
     fun minerFee(nIn: Int, outScripts: List<ByteArray>, bsvChange: Boolean): Long =
         minerFeeAt(FEE_SAT_PER_KB.toInt(), nIn, outScripts, bsvChange)
 
-    /** Frais miner au taux donné (sat/kb), d'après les scripts de sortie réels. */
+    /** Miner fee at the given rate (sat/kb), from the actual output scripts. */
     fun minerFeeAt(ratePerKb: Int, nIn: Int, outScripts: List<ByteArray>, bsvChange: Boolean): Long {
         // Uses 148 bytes per signed input and 10 bytes of version, counts and locktime.
         var sz = nIn * 148L + 10L
@@ -36,7 +36,7 @@ object Tx {
 
     fun estimateSize(nIn: Int, nOut: Int): Int = 10 + nIn * 148 + nOut * 34
 
-    /** Script OP_FALSE OP_RETURN, suivi d'un push UTF-8 si le texte n'est pas vide. */
+    /** OP_FALSE OP_RETURN script, followed by a UTF-8 push when the text is not empty. */
     fun opreturn(utf8: String): ByteArray {
         val script = mutableListOf<Byte>()
         script.add(0x00); script.add(0x6a)
@@ -44,7 +44,7 @@ object Tx {
         return script.toByteArray()
     }
 
-    /** Script BSV-20 ordinals : P2PKH dest + OP_FALSE OP_IF push"ord" OP_1 push("application/bsv-20") OP_0 push(json) OP_ENDIF. */
+    /** BSV-20 ordinals script: P2PKH dest + OP_FALSE OP_IF push"ord" OP_1 push("application/bsv-20") OP_0 push(json) OP_ENDIF. */
     fun ordEnvelope(addr: String, json: ByteArray): ByteArray {
         val script = Address.p2pkhScript(Address.decodeP2pkh(addr) ?: error("bad dest")).toMutableList()
         // OP_FALSE OP_IF never runs the envelope, so spending needs only the P2PKH part.
@@ -61,7 +61,7 @@ object Tx {
     fun p2pkhOut(addr: String, sats: Long): TxOut =
         TxOut(sats, Address.p2pkhScript(Address.decodeP2pkh(addr) ?: error("bad dest")))
 
-    /** Construit et signe une tx P2PKH (préimage style BIP143). Renvoie les octets de la tx signée. */
+    /** Builds and signs a P2PKH tx (BIP143-style preimage). Returns the signed tx's bytes. */
     fun signAndSerialize(ins: List<TxIn>, outs: List<TxOut>): ByteArray {
         // Signing works on copies, so the caller's inputs keep their scriptSig. Each preimage
         // reads only txid, vout and value, so signing order doesn't matter.
@@ -118,7 +118,7 @@ object Tx {
         pushU32(this, 0L)
     }.toByteArray()
 
-    /** Ajoute un push de données Bitcoin Script (<76, PUSHDATA1, PUSHDATA2). */
+    /** Appends a Bitcoin Script data push (<76, PUSHDATA1, PUSHDATA2). */
     private fun pushData(script: MutableList<Byte>, data: ByteArray) {
         val len = data.size
         when {
