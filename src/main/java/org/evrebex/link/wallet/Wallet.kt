@@ -2,7 +2,6 @@ package org.evrebex.link.wallet
 
 import android.util.Base64
 import java.math.BigInteger
-import java.nio.ByteOrder
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
@@ -440,11 +439,7 @@ class Wallet(private val store: Store) {
         val body = message.toByteArray(Charsets.UTF_8)
         // Message length as a Bitcoin varint: one byte below 253, 0xfd followed by a 2-byte
         // little-endian length up to 65535, otherwise 0xfe followed by a 4-byte one.
-        if (body.size < 253) serial.add(body.size.toByte())
-        else if (body.size <= 0xffff) { serial.add(0xfd.toByte())
-            val lenBuf = java.nio.ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(body.size.toShort())
-            serial.add(lenBuf.get(0)); serial.add(lenBuf.get(1)) }
-        else serial.pushVarint(body.size.toLong())
+        serial.pushVarint(body.size.toLong())
         serial.addAll(body.toList())
         return Secp.signCompact64(identity.priv, sha256d(serial.toByteArray()))
     }
