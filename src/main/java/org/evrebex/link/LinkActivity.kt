@@ -18,7 +18,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
-import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.MainScope
@@ -166,7 +165,7 @@ class LinkActivity : Activity() {
         lastTx.text = if (ui.lastTx.isNotEmpty()) "Last txid: ${ui.lastTx}" else ""
         if (ui.avatar != shownAvatar) {
             shownAvatar = ui.avatar
-            val picture = File(filesDir, "avatar.bin")
+            val picture = vm.avatarFile()
             avatar.setImageBitmap(if (ui.avatar.isNotEmpty() && picture.exists()) BitmapFactory.decodeFile(picture.path) else null)
         }
         if (ui.ords to ui.loadingOrds != shownOrds) {

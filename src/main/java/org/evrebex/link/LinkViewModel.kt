@@ -220,7 +220,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Where the avatar picture's bytes are kept. */
-    private fun avatarFile(): File = File(getApplication<Application>().filesDir, "avatar.bin")
+    fun avatarFile(): File = File(getApplication<Application>().filesDir, "avatar.bin")
 
     fun setDisp(unit: String) {
         // Any value other than "bsv" is stored as "sats".
