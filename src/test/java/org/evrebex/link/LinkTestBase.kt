@@ -78,7 +78,7 @@ abstract class LinkTestBase {
         until("work to end") { vm.viewModelScope.coroutineContext[Job]!!.children.count { it.isActive } == 2 }
 
     /** Someone else's key, with no wallet of its own here. */
-    fun stranger(): KeyAddr = Hd.derive(Hd.master(ByteArray(64).also { SecureRandom().nextBytes(it) }), 1, 0)
+    fun stranger(): KeyAddr = Hd.derive(Hd.master(ByteArray(64).also { SecureRandom().nextBytes(it) }), Hd.ACCT_MESSENGER, 0)
 
     /** A control of the server stand-in: pay, picture, token or mine. */
     fun control(what: String, vararg args: Pair<String, Any>): JSONObject =

@@ -95,7 +95,7 @@ class WalletRulesTest {
         val raw = Tx.signAndSerialize(listOf(TxIn(coin)), outs)
         assertEquals(sha256d(raw).reversedArray().toHex(), Tx.txidHex(raw))
         // version, 1 input, outpoint, then the scriptSig: <DER sig + 0x41> <pubkey>
-        var at = 4 + 1 + 36
+        val at = 4 + 1 + 36
         val sigScript = raw.copyOfRange(at + 1, at + 1 + raw[at])
         val sig = sigScript.copyOfRange(1, 1 + sigScript[0])
         assertEquals(0x41, sig.last().toInt())
